@@ -49,4 +49,14 @@ public abstract class PubSubIngestingAgent<T> extends IngestorMetricsAgent<PubSu
     info("Subscriber is now running...");
   }
 
+  @Override
+  public void didStart() {
+    stageReception();
+  }
+
+  @Override
+  public void willStop() {
+    cancel();
+  }
+
 }

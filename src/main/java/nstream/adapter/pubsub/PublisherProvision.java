@@ -1,10 +1,17 @@
 package nstream.adapter.pubsub;
 
+import com.google.api.gax.core.NoCredentialsProvider;
+import com.google.api.gax.grpc.GrpcTransportChannel;
 import com.google.api.gax.rpc.ApiException;
+import com.google.api.gax.rpc.FixedTransportChannelProvider;
 import com.google.api.gax.rpc.NotFoundException;
+import com.google.api.gax.rpc.TransportChannelProvider;
 import com.google.cloud.pubsub.v1.Publisher;
 import com.google.cloud.pubsub.v1.TopicAdminClient;
+import com.google.cloud.pubsub.v1.TopicAdminSettings;
 import com.google.pubsub.v1.ProjectTopicName;
+
+import io.grpc.ManagedChannelBuilder;
 
 import java.util.Properties;
 
@@ -28,8 +35,20 @@ public class PublisherProvision extends AbstractProvision<Publisher> {
       // Create a topic name string using ProjectTopicName
       ProjectTopicName topicName = ProjectTopicName.of(projectId, topicId);
 
+      // With a pubSubEmulatorHost property, both clients reach that host over plaintext gRPC with
+      // no credentials, as the subscriber does
+      String pubsubEmulatorHost = properties.getProperty("pubSubEmulatorHost");
+      TopicAdminSettings.Builder adminSettings = TopicAdminSettings.newBuilder();
+      Publisher.Builder publisherBuilder = Publisher.newBuilder(topicName);
+      if (pubsubEmulatorHost != null) {
+        TransportChannelProvider channelProvider = FixedTransportChannelProvider.create(GrpcTransportChannel.create(
+            ManagedChannelBuilder.forTarget(pubsubEmulatorHost).usePlaintext().build()));
+        adminSettings.setTransportChannelProvider(channelProvider).setCredentialsProvider(NoCredentialsProvider.create());
+        publisherBuilder.setChannelProvider(channelProvider).setCredentialsProvider(NoCredentialsProvider.create());
+      }
+
       // Create or check if the topic exists
-      try (TopicAdminClient topicAdminClient = TopicAdminClient.create()) {
+      try (TopicAdminClient topicAdminClient = TopicAdminClient.create(adminSettings.build())) {
         // The admin client serves only the existence check and creation. Try-with-resources closes
         // it before the Publisher is built.
         try {
@@ -49,7 +68,7 @@ public class PublisherProvision extends AbstractProvision<Publisher> {
       }
 
       // Create the Publisher using the topic name
-      value = Publisher.newBuilder(topicName).build();
+      value = publisherBuilder.build();
     } catch (Exception e) {
       log.error("Did not load PublisherProvision due to issue creating/accessing Publisher from properties");
       throw new RuntimeException("Failed to load PublisherProvision", e);

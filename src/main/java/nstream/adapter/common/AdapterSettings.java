@@ -1,0 +1,9 @@
+package nstream.adapter.common;
+
+import swim.codec.Debug;
+
+/**
+ * Settings of an adapter agent, written out by debug.
+ */
+public interface AdapterSettings extends Debug {
+}
