@@ -62,9 +62,10 @@ public final class PubSubEmulator {
     Subscription subscription = subscriptions.get(name);
     while (!subscription.streams.isEmpty() && !subscription.queue.isEmpty()) {
       String ackId = name + " " + ++count;
-      outstanding.put(ackId, subscription.queue.peek());
+      PubsubMessage message = subscription.queue.poll();
+      outstanding.put(ackId, message);
       subscription.streams.get(0).onNext(StreamingPullResponse.newBuilder().addReceivedMessages(
-          ReceivedMessage.newBuilder().setAckId(ackId).setMessage(subscription.queue.poll())).build());
+          ReceivedMessage.newBuilder().setAckId(ackId).setMessage(message)).build());
     }
   }
 

@@ -28,6 +28,8 @@ public final class ExampleServer {
 
   static final Log LOG = new Log() { };
 
+  private static final Gson GSON = new Gson();
+
   private ExampleServer() {
 
   }
@@ -40,23 +42,24 @@ public final class ExampleServer {
    * that order, with the props under "ingest" and "publish" and commands sent to context.
    */
   static List<AbstractAgent> start(Path config, AgentContext context) throws Exception {
-    JsonObject server = new Gson().fromJson(Files.readString(config), JsonObject.class);
+    JsonObject server = GSON.fromJson(Files.readString(config), JsonObject.class);
     for (JsonElement element : server.getAsJsonArray("provisions")) {
       JsonObject provision = element.getAsJsonObject();
       Properties properties = new Properties();
-      properties.putAll(new Gson().fromJson(provision.get("properties"), Map.class));
+      properties.putAll(GSON.fromJson(provision.get("properties"), Map.class));
       ProvisionLoader.load(LOG, provision.get("name").getAsString(),
           provision.has("class") ? provision.get("class").getAsString() : null, properties);
     }
-    List<AbstractAgent> agents = List.of(new PubSubIngestingPatch(), new VehiclePublisher());
-    for (String name : List.of("ingest", "publish")) {
-      AbstractAgent agent = agents.get(name.equals("ingest") ? 0 : 1);
-      agent.nodeUri = "/" + name;
-      agent.props = Json.parse(server.get(name).toString());
-      agent.agentContext = context;
-      agent.didStart();
-    }
-    return agents;
+    return List.of(host(new PubSubIngestingPatch(), "ingest", server, context),
+        host(new VehiclePublisher(), "publish", server, context));
+  }
+
+  private static AbstractAgent host(AbstractAgent agent, String name, JsonObject server, AgentContext context) {
+    agent.nodeUri = "/" + name;
+    agent.props = Json.parse(server.get(name).toString());
+    agent.agentContext = context;
+    agent.didStart();
+    return agent;
   }
 
   static void stop(List<AbstractAgent> agents) {
