@@ -2,8 +2,7 @@ package nstream.adapter.pubsub;
 
 import com.google.api.gax.core.CredentialsProvider;
 import com.google.api.gax.core.NoCredentialsProvider;
-import com.google.api.gax.grpc.GrpcTransportChannel;
-import com.google.api.gax.rpc.FixedTransportChannelProvider;
+import com.google.api.gax.grpc.InstantiatingGrpcChannelProvider;
 import com.google.api.gax.rpc.TransportChannelProvider;
 import com.google.cloud.pubsub.v1.MessageReceiver;
 import com.google.cloud.pubsub.v1.Subscriber;
@@ -13,7 +12,6 @@ import com.google.protobuf.DynamicMessage;
 import com.google.pubsub.v1.ProjectSubscriptionName;
 import com.google.pubsub.v1.PubsubMessage;
 
-import io.grpc.ManagedChannel;
 import io.grpc.ManagedChannelBuilder;
 
 import java.io.IOException;
@@ -94,13 +92,14 @@ public final class PubSubAdapterUtils {
         return Subscriber.newBuilder(subscriptionName, receiver).build();
       } else {
         // Subscriber for the Pub/Sub Emulator
-        ManagedChannel channel = ManagedChannelBuilder.forTarget(pubsubEmulatorHost)
-            .usePlaintext()
+        TransportChannelProvider channelProvider = InstantiatingGrpcChannelProvider.newBuilder()
+            .setEndpoint(pubsubEmulatorHost)
+            .setChannelConfigurator(ManagedChannelBuilder::usePlaintext)
             .build();
 
-        // The emulator is reached over plaintext gRPC with no credentials. Without a
-        // pubSubEmulatorHost property, the builder's default channel and credentials are used.
-        TransportChannelProvider channelProvider = FixedTransportChannelProvider.create(GrpcTransportChannel.create(channel));
+        // The emulator is reached over plaintext gRPC with no credentials, on a channel that the
+        // subscriber shuts down when it stops. Without a pubSubEmulatorHost property, the
+        // builder's default channel and credentials are used.
         CredentialsProvider credentialsProvider = NoCredentialsProvider.create();
 
         return Subscriber.newBuilder(subscriptionName, receiver)

@@ -1,9 +1,8 @@
 package nstream.adapter.pubsub;
 
 import com.google.api.gax.core.NoCredentialsProvider;
-import com.google.api.gax.grpc.GrpcTransportChannel;
+import com.google.api.gax.grpc.InstantiatingGrpcChannelProvider;
 import com.google.api.gax.rpc.ApiException;
-import com.google.api.gax.rpc.FixedTransportChannelProvider;
 import com.google.api.gax.rpc.NotFoundException;
 import com.google.api.gax.rpc.TransportChannelProvider;
 import com.google.cloud.pubsub.v1.Publisher;
@@ -36,13 +35,13 @@ public class PublisherProvision extends AbstractProvision<Publisher> {
       ProjectTopicName topicName = ProjectTopicName.of(projectId, topicId);
 
       // With a pubSubEmulatorHost property, both clients reach that host over plaintext gRPC with
-      // no credentials, as the subscriber does
+      // no credentials, as the subscriber does, each on a channel of its own that it shuts down
       String pubsubEmulatorHost = properties.getProperty("pubSubEmulatorHost");
       TopicAdminSettings.Builder adminSettings = TopicAdminSettings.newBuilder();
       Publisher.Builder publisherBuilder = Publisher.newBuilder(topicName);
       if (pubsubEmulatorHost != null) {
-        TransportChannelProvider channelProvider = FixedTransportChannelProvider.create(GrpcTransportChannel.create(
-            ManagedChannelBuilder.forTarget(pubsubEmulatorHost).usePlaintext().build()));
+        TransportChannelProvider channelProvider = InstantiatingGrpcChannelProvider.newBuilder()
+            .setEndpoint(pubsubEmulatorHost).setChannelConfigurator(ManagedChannelBuilder::usePlaintext).build();
         adminSettings.setTransportChannelProvider(channelProvider).setCredentialsProvider(NoCredentialsProvider.create());
         publisherBuilder.setChannelProvider(channelProvider).setCredentialsProvider(NoCredentialsProvider.create());
       }

@@ -1,7 +1,6 @@
 package nstream.adapter.pubsub;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
@@ -25,7 +24,7 @@ import swim.json.Json;
 public class ExampleServerTest {
 
   @Test
-  public void publishedValuesArriveAsCommandsAndAFailedMessageIsDeliveredAgain() throws Exception {
+  public void publishedValuesArriveAsCommandsAFailedMessageIsDeliveredAgainAndStoppingClosesChannels() throws Exception {
     Server server = PubSubEmulator.start(0, "projects/demo/subscriptions/vehicles-sub=projects/demo/topics/vehicles");
     Path config = Files.createTempFile("server", ".json");
     Files.writeString(config, Files.readString(Path.of("example/server.json"))
@@ -44,8 +43,13 @@ public class ExampleServerTest {
     assertEquals(2, deliveries.get());
 
     ExampleServer.stop(agents);
-    server.shutdownNow();
-    assertFalse(((PubSubIngestingPatch) agents.get(0)).pubSubSubscriber.isRunning());
+    ((PubSubIngestingPatch) agents.get(0)).pubSubSubscriber.awaitTerminated(30, TimeUnit.SECONDS);
+    server.shutdown().awaitTermination(30, TimeUnit.SECONDS);
+    // gRPC stops its event loop threads soon after the last channel is shut down
+    for (int i = 0; Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t.getName().contains("worker-ELG")); i++) {
+      assertTrue("a channel is left open", i < 50);
+      Thread.sleep(100);
+    }
     RuntimeException failure = assertThrows(RuntimeException.class, () -> publisher.publish(Json.parse("1")));
     assertTrue(failure.getMessage().startsWith("/publish: "));
   }
